@@ -1,5 +1,6 @@
 package com.video.allvideodownloader.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,6 +33,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.video.allvideodownloader.FacebookAdsHelper;
 import com.video.allvideodownloader.MediaUtils;
@@ -69,6 +72,10 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 		setContentView(R.layout.main_download);
 
 		packageName = getPackageName();
+
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+		}
 
 		FacebookAdsHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.adViewDownload));
 
@@ -405,6 +412,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             }
         }
 		Log.i("nFiles", fileCount + "");
+		// An empty link leaves videoUrl null: the alert is up and there is no file name to make.
+		if (videoUrl == null) return;
 		try {
 			// The substring keeps the leading slash, so ".../clip.mp4" gives "/clip.mp4".
 			// buildFileName removes that slash. A URL with no slash makes lastIndexOf return -1

@@ -1,0 +1,6 @@
+// Stand-in for the Audience Network ads SDK, which no registry here serves: it never loads an ad.
+package com.facebook.ads;
+
+public enum AdSize {
+    BANNER_HEIGHT_50
+}

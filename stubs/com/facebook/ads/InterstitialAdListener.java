@@ -1,0 +1,8 @@
+// Stand-in for the Audience Network ads SDK, which no registry here serves: it never loads an ad.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}
