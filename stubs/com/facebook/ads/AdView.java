@@ -5,8 +5,6 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View implements Ad {
-    private AdListener listener;
-
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
     }
@@ -15,16 +13,22 @@ public class AdView extends View implements Ad {
         return new LoadAdConfig();
     }
 
-    /** With no ad server to ask, a kept listener is told that no ad was loaded. */
-    public void loadAd() {
-        if (listener != null) {
-            listener.onError(this, new AdError("No ad server: the ads SDK is a stand-in"));
+    /** With no ad server to ask, the config's listener is told that no ad was loaded. */
+    public void loadAd(LoadAdConfig config) {
+        if (config.listener != null) {
+            config.listener.onError(this, new AdError("No ad server: the ads SDK is a stand-in"));
         }
     }
 
-    public class LoadAdConfig {
+    public static class LoadAdConfig {
+        private AdListener listener;
+
         public LoadAdConfig withAdListener(AdListener adListener) {
             listener = adListener;
+            return this;
+        }
+
+        public LoadAdConfig build() {
             return this;
         }
     }

@@ -4,8 +4,6 @@ package com.facebook.ads;
 import android.content.Context;
 
 public class InterstitialAd implements Ad {
-    private InterstitialAdListener listener;
-
     public InterstitialAd(Context context, String placementId) {
     }
 
@@ -13,10 +11,10 @@ public class InterstitialAd implements Ad {
         return new LoadAdConfig();
     }
 
-    /** With no ad server to ask, a kept listener is told that no ad was loaded. */
-    public void loadAd() {
-        if (listener != null) {
-            listener.onError(this, new AdError("No ad server: the ads SDK is a stand-in"));
+    /** With no ad server to ask, the config's listener is told that no ad was loaded. */
+    public void loadAd(LoadAdConfig config) {
+        if (config.listener != null) {
+            config.listener.onError(this, new AdError("No ad server: the ads SDK is a stand-in"));
         }
     }
 
@@ -27,9 +25,15 @@ public class InterstitialAd implements Ad {
     public void show() {
     }
 
-    public class LoadAdConfig {
+    public static class LoadAdConfig {
+        private InterstitialAdListener listener;
+
         public LoadAdConfig withAdListener(InterstitialAdListener adListener) {
             listener = adListener;
+            return this;
+        }
+
+        public LoadAdConfig build() {
             return this;
         }
     }

@@ -74,6 +74,8 @@ public class BrowserFragment extends Fragment {
                 temp = "http://";
             } else {
                 temp = "http://www.google.com/search?q=";
+                // The search words are encoded, so '&', '+' and '#' stay part of the query.
+                url = Uri.encode(url);
             }
             temp += url;
             if (url.toLowerCase().contains("youtube")) {
@@ -221,9 +223,9 @@ public class BrowserFragment extends Fragment {
                     ignoreNextLoad = false;
                     super.onLoadResource(view, url);
                 } else {
-                    // Only URLs containing ".MP4" are handed off; the image endings rule out paths
-                    // such as x.mp4.jpg.
-                    if (url.toUpperCase().contains(".MP4") && !url.toUpperCase().endsWith(".ANI") && !url.toUpperCase().endsWith(".BMP")
+                    // Only URLs whose path contains ".MP4" are handed off, so a host such as
+                    // www.mp4.example.com is not; the image endings rule out paths such as x.mp4.jpg.
+                    if (String.valueOf(Uri.parse(url).getPath()).toUpperCase().contains(".MP4") && !url.toUpperCase().endsWith(".ANI") && !url.toUpperCase().endsWith(".BMP")
                             && !url.toUpperCase().endsWith(".CAL") && !url.toUpperCase().endsWith(".FAX") && !url.toUpperCase().endsWith(".GIF")
                             && !url.toUpperCase().endsWith(".IMG") && !url.toUpperCase().endsWith(".JBG") && !url.toUpperCase().endsWith(".JPE")
                             && !url.toUpperCase().endsWith(".JPEG") && !url.toUpperCase().endsWith(".JPG") && !url.toUpperCase().endsWith(".MAC")
@@ -281,21 +283,24 @@ public class BrowserFragment extends Fragment {
                 if (ignoreNextLoad) {
                     ignoreNextLoad = false;
                 } else {
-                    if (url.toUpperCase().contains(".MP4") || url.toUpperCase().contains(".3GP") ||
-                            url.toUpperCase().contains(".PDF") || url.toUpperCase().contains(".APK") ||
-                            url.toUpperCase().contains(".MP3") || url.toUpperCase().contains(".APE") ||
-                            url.toUpperCase().contains(".AVI") || url.toUpperCase().contains(".WMV") ||
-                            url.toUpperCase().contains(".WAV") || url.toUpperCase().contains(".ASF") ||
-                            url.toUpperCase().contains(".MPG") || url.toUpperCase().contains(".AMR") ||
-                            url.toUpperCase().contains(".OGG") || url.toUpperCase().contains(".OGA") ||
-                            url.toUpperCase().contains(".OGV") || url.toUpperCase().contains(".WMA") ||
-                            url.toUpperCase().contains(".DOC") || url.toUpperCase().contains(".PPT") ||
-                            url.toUpperCase().contains(".PPS") || url.toUpperCase().contains(".PPX") ||
-                            url.toUpperCase().contains(".XLS") || url.toUpperCase().contains(".CHM") ||
-                            url.toUpperCase().contains(".TXT") || url.toUpperCase().contains(".ZIP") ||
-                            url.toUpperCase().contains(".RAR") || url.toUpperCase().contains(".MKV") ||
-                            url.toUpperCase().contains(".SWF") || url.toUpperCase().contains(".FLV") ||
-                            url.toUpperCase().contains(".PCS") || url.toUpperCase().contains(".MOV")) {
+                    // Only a path that ends in a file extension is handed off, so pages such as
+                    // www.movies.example.com or /a.txtbook.html open normally.
+                    String filePath = String.valueOf(Uri.parse(url).getPath()).toUpperCase();
+                    if (filePath.endsWith(".MP4") || filePath.endsWith(".3GP") ||
+                            filePath.endsWith(".PDF") || filePath.endsWith(".APK") ||
+                            filePath.endsWith(".MP3") || filePath.endsWith(".APE") ||
+                            filePath.endsWith(".AVI") || filePath.endsWith(".WMV") ||
+                            filePath.endsWith(".WAV") || filePath.endsWith(".ASF") ||
+                            filePath.endsWith(".MPG") || filePath.endsWith(".AMR") ||
+                            filePath.endsWith(".OGG") || filePath.endsWith(".OGA") ||
+                            filePath.endsWith(".OGV") || filePath.endsWith(".WMA") ||
+                            filePath.endsWith(".DOC") || filePath.endsWith(".PPT") ||
+                            filePath.endsWith(".PPS") || filePath.endsWith(".PPX") ||
+                            filePath.endsWith(".XLS") || filePath.endsWith(".CHM") ||
+                            filePath.endsWith(".TXT") || filePath.endsWith(".ZIP") ||
+                            filePath.endsWith(".RAR") || filePath.endsWith(".MKV") ||
+                            filePath.endsWith(".SWF") || filePath.endsWith(".FLV") ||
+                            filePath.endsWith(".PCS") || filePath.endsWith(".MOV")) {
 
                         videoHitCount = videoHitCount + 1;
                         if (videoHitCount == 1) {

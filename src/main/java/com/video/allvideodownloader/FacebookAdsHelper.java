@@ -81,10 +81,7 @@ public final class FacebookAdsHelper {
                 }
             };
 
-            // The listener is only attached through this config object; it is never passed to
-            // loadAd here.
-            interstitialAd.buildLoadAdConfig().withAdListener(interstitialAdListener);
-            interstitialAd.loadAd();
+            interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(interstitialAdListener).build());
         }
     }
 
@@ -123,10 +120,8 @@ public final class FacebookAdsHelper {
                         // Ad impression logged callback
                     }
                 };
-                adView.buildLoadAdConfig().withAdListener(adListener);
-
                 // Initiate a request to load an ad.
-                adView.loadAd();
+                adView.loadAd(adView.buildLoadAdConfig().withAdListener(adListener).build());
 
             } else {
                 // When offline the container is hidden, so it takes up no space.

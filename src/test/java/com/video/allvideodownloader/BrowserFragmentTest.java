@@ -50,6 +50,10 @@ public class BrowserFragmentTest {
         activity.findViewById(R.id.go).performClick();
         assertEquals("http://www.google.com/search?q=cats", lastLoaded());
 
+        urlText.setText("cats & dogs");
+        activity.findViewById(R.id.go).performClick();
+        assertEquals("http://www.google.com/search?q=cats%20%26%20dogs", lastLoaded());
+
         urlText.setText("www.example.com");
         urlText.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("http://www.example.com", lastLoaded());
@@ -80,6 +84,7 @@ public class BrowserFragmentTest {
     @Test
     public void fileLinksAreHandedToTheDownloadScreen() {
         assertFalse(client().shouldOverrideUrlLoading(browser.webView, "http://example.com/page.html"));
+        assertFalse(client().shouldOverrideUrlLoading(browser.webView, "http://www.movies.example.com/a.txtbook.html"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         String link = "http://example.com/files/report.PDF";
@@ -94,6 +99,7 @@ public class BrowserFragmentTest {
     @Test
     public void onlyMp4ResourcesThatAreNotImagesAreHandedOff() {
         client().onLoadResource(browser.webView, "http://example.com/thumbs/clip.mp4.jpg");
+        client().onLoadResource(browser.webView, "http://www.mp4.example.com/app.js");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         client().onLoadResource(browser.webView, "http://example.com/media/clip.mp4");

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAdsHelperTest {
@@ -30,6 +31,15 @@ public class FacebookAdsHelperTest {
         assertEquals(View.VISIBLE, container.getVisibility());
         assertEquals(1, container.getChildCount());
         assertTrue(container.getChildAt(0) instanceof AdView);
+    }
+
+    @Test
+    public void adListenersHearHowTheLoadEnded() {
+        FacebookAdsHelper.loadInterstitialAd(context);
+        FacebookAdsHelper.loadBannerAd(context, new LinearLayout(context));
+
+        assertEquals("error", ShadowLog.getLogsForTag("Full ad").get(0).msg);
+        assertEquals(1, ShadowLog.getLogsForTag("Failed").size());
     }
 
     @Test

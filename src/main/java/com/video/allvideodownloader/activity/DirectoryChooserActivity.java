@@ -91,13 +91,14 @@ public class DirectoryChooserActivity extends AppCompatActivity {
             String output = "";
 
             try {
-                Process process = (new ProcessBuilder()).command(new String[]{"mount | grep /dev/block/vold"}).redirectErrorStream(true).start();
+                Process process = (new ProcessBuilder()).command(new String[]{"sh", "-c", "mount | grep /dev/block/vold"}).redirectErrorStream(true).start();
                 process.waitFor();
                 InputStream inputStream = process.getInputStream();
                 byte[] buffer = new byte[1024];
+                int count;
 
-                while (inputStream.read(buffer) != -1) {
-                    output = output + new String(buffer);
+                while ((count = inputStream.read(buffer)) != -1) {
+                    output = output + new String(buffer, 0, count);
                 }
 
                 inputStream.close();
@@ -147,13 +148,13 @@ public class DirectoryChooserActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns a string resource id for the outcome and does not display it. When external storage
-     * was detected, the null and write checks are skipped.
+     * Returns a string resource id for the outcome, which the create dialog shows. When external
+     * storage was detected, the null and write checks are skipped.
      */
     static int createFolder(DirectoryChooserActivity activity, String folderName) {
         activity.newFolderName = folderName;
         if ((activity.newFolderName == null || activity.currentDir == null || !activity.currentDir.canWrite()) && !activity.hasExternalStorage) {
-            return activity.currentDir.canWrite() ? R.string.create_folder_error : R.string.create_folder_error_no_write_access;
+            return activity.currentDir != null && activity.currentDir.canWrite() ? R.string.create_folder_error : R.string.create_folder_error_no_write_access;
         } else {
             File newFolder = new File(activity.currentDir, activity.newFolderName);
             if (newFolder.exists()) {
@@ -179,7 +180,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                createFolder(activity, nameInput.getText().toString());
+                Toast.makeText(activity, createFolder(activity, nameInput.getText().toString()), Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
         });
@@ -229,7 +230,11 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                 this.selectedFolderText.setText(dir.getAbsolutePath());
                 this.adapter.notifyDataSetChanged();
                 String path = dir.getAbsolutePath();
-                // Reload the listing when entries are created, deleted or moved
+                // Reload the listing when entries are created, deleted or moved; the previous
+                // folder's observer is stopped first.
+                if (this.fileObserver != null) {
+                    this.fileObserver.stopWatching();
+                }
                 this.fileObserver = new FileObserver(path, 960) {
                     @Override
                     public final void onEvent(int event, String changedPath) {
@@ -362,8 +367,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         this.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // Failures while returning, including a null currentDir, become a toast instead of
-                // a crash.
+                // Failures while returning become a toast instead of a crash.
                 if (isWritableDir(DirectoryChooserActivity.this.currentDir)) {
                     try {
                         returnSelectedDir(DirectoryChooserActivity.this);
@@ -416,12 +420,11 @@ public class DirectoryChooserActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true for any argument, including null, whenever external storage was detected.
+     * Returns true only for an existing directory that can be read and written, also when external
+     * storage was detected.
      */
     private boolean isWritableDir(File dir) {
-        if (this.hasExternalStorage) {
-            return true;
-        } else if (dir != null && dir.isDirectory() && dir.canRead() && dir.canWrite()) {
+        if (dir != null && dir.isDirectory() && dir.canRead() && dir.canWrite()) {
             return true;
         }
         return false;

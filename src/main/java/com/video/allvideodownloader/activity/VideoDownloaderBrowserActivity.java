@@ -236,6 +236,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 						// The four-second countdown applies only under this package name; other
 						// package names start the download immediately.
 						if (packageName.equals("com.video.downloader.all.allvideodownloader")) {
+							// Disabled during the countdown, so a second tap starts no second download.
+							startButton.setEnabled(false);
 							new CountDownTimer(4000, 1000) {
 
 								public void onTick(long millisUntilFinished) {
@@ -266,6 +268,11 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 		protected void onPostExecute(String result) {
 			try {
 				notificationManager.cancelAll();
+				if (result == null) {
+					Toast.makeText(VideoDownloaderBrowserActivity.this, getText(R.string.downloadProblem),
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 				Toast.makeText(VideoDownloaderBrowserActivity.this, getText(R.string.downloadOk) + " " + outputPath,
 						Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
@@ -290,7 +297,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 				Log.d("ANDRO_ASYNC", progress[0]);
 				downloadedPercent = Integer.parseInt(progress[0]);
 				notification.contentView.setTextViewText(R.id.status_text, getText(R.string.downloading) + " "
-						+ fileName + ".mp4 - " + fileSizeMb + " Mb - " + progress[0] + " %");
+						+ fileName + " - " + fileSizeMb + " Mb - " + progress[0] + " %");
 				notification.contentView.setProgressBar(R.id.status_progress, 100, downloadedPercent, false);
 				notificationManager.notify(notificationId, notification);
 			}
@@ -349,13 +356,13 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 				// closing streams
 				output.close();
 				input.close();
+				return outputPath;
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			// The result is always null, so onPostExecute cannot tell success from failure by its
-			// argument.
+			// A null result tells onPostExecute that the download failed.
 			return null;
 		}
 	}

@@ -99,6 +99,32 @@ public class DirectoryChooserActivityTest {
     }
 
     @Test
+    public void newFolderInARootThatCouldNotBeListedIsRefused() {
+        assertTrue(root.delete());
+        pickInternalRoot();
+
+        activity.findViewById(R.id.btnNewFolder).performClick();
+        Dialog create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.edit1)).setText("Movies");
+        create.findViewById(R.id.Button02).performClick();
+
+        assertFalse(create.isShowing());
+        assertFalse(new File(root, "Movies").exists());
+    }
+
+    @Test
+    public void confirmRefusesAFolderThatCannotBeWrittenEvenWithACard() {
+        activity.hasExternalStorage = true;
+        pickInternalRoot();
+        assertTrue(root.delete());
+
+        activity.findViewById(R.id.btnConfirm).performClick();
+
+        assertNull(prefs.getString("downloadFolder", null));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void cancelLeavesTheDownloadFolder() {
         pickInternalRoot();
 

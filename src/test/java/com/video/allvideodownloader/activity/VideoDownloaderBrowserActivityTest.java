@@ -122,18 +122,35 @@ public class VideoDownloaderBrowserActivityTest {
         }
         VideoDownloaderBrowserActivity activity = openLink(Uri.fromFile(source).toString());
 
-        activity.findViewById(R.id.startBtn).performClick();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         String downloadOk = app.getString(R.string.downloadOk);
-        for (int i = 0; i < 100 && !ShadowToast.getTextOfLatestToast().startsWith(downloadOk); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        startAndAwaitToast(activity, downloadOk);
 
         File copy = new File(folder, "small.mp4");
         assertEquals(downloadOk + " " + copy.getPath(), ShadowToast.getTextOfLatestToast());
         assertEquals(5000, copy.length());
         assertEquals(0, downloads().getRequestCount());
+    }
+
+    @Test
+    public void failedCopyIsToastedAsAProblem() throws Exception {
+        prefs.edit().putBoolean("disclaimerDownload", false).commit();
+        VideoDownloaderBrowserActivity activity = openLink(Uri.fromFile(new File(temp.getRoot(), "missing.mp4")).toString());
+
+        String downloadProblem = app.getString(R.string.downloadProblem);
+        startAndAwaitToast(activity, downloadProblem);
+
+        assertEquals(downloadProblem, ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(folder, "missing.mp4").exists());
+    }
+
+    /** Starts the download and waits for the screen's own task to toast its outcome. */
+    private void startAndAwaitToast(VideoDownloaderBrowserActivity activity, String start) throws InterruptedException {
+        activity.findViewById(R.id.startBtn).performClick();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && !ShadowToast.getTextOfLatestToast().startsWith(start); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     @Test
