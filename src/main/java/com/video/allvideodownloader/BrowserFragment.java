@@ -340,7 +340,7 @@ public class BrowserFragment extends Fragment {
         super.onPause();
         // WebView.onPause and onResume are only called above API 11; older versions load the home
         // page instead.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             webView.onPause();
         } else {
             webView.loadUrl("http://www.google.com");
@@ -350,7 +350,7 @@ public class BrowserFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             webView.onResume();
         }
     }

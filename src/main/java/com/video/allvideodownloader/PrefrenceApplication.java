@@ -49,13 +49,13 @@ public class PrefrenceApplication extends Application {
 
                     // On any uncaught exception the "app" preferences get state "failed" and
                     // percent 0, so the next launch can see the crash.
-                    SharedPreferences.Editor e = mContext.getSharedPreferences("app", 0).edit();
+                    SharedPreferences.Editor e = mContext.getSharedPreferences("app", Context.MODE_PRIVATE).edit();
                     e.putString("state", "failed");
                     // commit() is synchronous, so the values are written before the default
                     // handler ends the process.
                     e.commit();
 
-                    SharedPreferences.Editor pe = mContext.getSharedPreferences("app", 0).edit();
+                    SharedPreferences.Editor pe = mContext.getSharedPreferences("app", Context.MODE_PRIVATE).edit();
                     pe.putInt("percent", 0);
                     pe.commit();
 
@@ -85,7 +85,7 @@ public class PrefrenceApplication extends Application {
             HurlStack stack = null;
             // HurlStack is always chosen on any supported device, so the exception below only
             // fires if this check fails.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 stack = new HurlStack();
             }
             if (stack == null) {

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -61,9 +62,9 @@ public class DirectoryChooserActivity extends AppCompatActivity {
 
     private String[] getStorageRoots() {
         List roots = new ArrayList();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] externalDirs = this.getExternalFilesDirs((String) null);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (int index = 0; index < externalDirs.length; ++index) {
                     File dir = externalDirs[index];
                     // Keeps the volume root before the app-specific suffix, e.g.
@@ -74,12 +75,12 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                         roots.add(storagePath);
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 for (int index = 0; index < externalDirs.length; ++index) {
                     File dir = externalDirs[index];
                     String storagePath = dir.getPath().split("/Android")[0];
                     String state = EnvironmentCompat.getStorageState(dir);
-                    if ("mounted".equals(state)) {
+                    if (Environment.MEDIA_MOUNTED.equals(state)) {
                         roots.add(storagePath);
                     }
                 }
@@ -116,7 +117,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int index = 0; index < roots.size(); index++) {
                 // From API 23 a root is kept only if it ends in a volume id such as
                 // "/storage/1a2b-3c4d".
@@ -170,7 +171,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
      */
     static void showCreateFolderDialog(DirectoryChooserActivity activity) {
         Dialog dialog = new Dialog(activity);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_directory);
         dialog.setCancelable(true);
         Button createButton = (Button) dialog.findViewById(R.id.Button02);
@@ -235,7 +236,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                 if (this.fileObserver != null) {
                     this.fileObserver.stopWatching();
                 }
-                this.fileObserver = new FileObserver(path, 960) {
+                this.fileObserver = new FileObserver(path, FileObserver.CREATE | FileObserver.DELETE | FileObserver.MOVED_FROM | FileObserver.MOVED_TO) {
                     @Override
                     public final void onEvent(int event, String changedPath) {
                         DirectoryChooserActivity.logDebug("FileObserver received event %d", event);
@@ -282,7 +283,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         dialog.setTitle(this.getString(R.string.dialog_root_title));
         dialog.setCancelable(false);
         LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.LinearRootDialog);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         // Slot 0 is labelled internal and slot 1 SD card. Any further entries show their raw path.
         ArrayList filesPlusStorage = MediaUtils.getStorageDirs();
         String[] storageRoots = null;
@@ -372,7 +373,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                     try {
                         returnSelectedDir(DirectoryChooserActivity.this);
                     } catch (Exception e) {
-                        Toast.makeText(DirectoryChooserActivity.this.getApplicationContext(), "Cannot set this folder as default, try select another one", 1).show();
+                        Toast.makeText(DirectoryChooserActivity.this.getApplicationContext(), "Cannot set this folder as default, try select another one", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -474,7 +475,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         // it.
         activity.editor.commit();
         Intent intent = new Intent(activity.getApplicationContext(), MainActivity.class);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
         activity.finish();
     }
