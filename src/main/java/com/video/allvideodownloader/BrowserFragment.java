@@ -113,8 +113,8 @@ public class BrowserFragment extends Fragment {
         // The activity's general banner is hidden while the browser is shown.
         getActivity().findViewById(R.id.adViewGeneral).setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.browserProgress);
-        webView = (WebView) view.findViewById(R.id.webView);
+        progressBar = view.findViewById(R.id.browserProgress);
+        webView = view.findViewById(R.id.webView);
 
         preferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
@@ -125,7 +125,7 @@ public class BrowserFragment extends Fragment {
             homeUrl = "http://www.google.com";
         }
 
-        goButton = (ImageButton) view.findViewById(R.id.go);
+        goButton = view.findViewById(R.id.go);
         goButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class BrowserFragment extends Fragment {
             }
         });
 
-        actionButton = (ImageButton) view.findViewById(R.id.action);
+        actionButton = view.findViewById(R.id.action);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +153,7 @@ public class BrowserFragment extends Fragment {
         });
 
         currentUrl = homeUrl;
-        urlText = (EditText) view.findViewById(R.id.urlText);
+        urlText = view.findViewById(R.id.urlText);
         // urlText must be assigned before this call, because normalizeUrl writes to it.
         urlText.setText(normalizeUrl(homeUrl));
         urlText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -41,9 +41,9 @@ public final class MediaUtils {
         dialog.setContentView(R.layout.dialog_disclaimer);
         dialog.setCancelable(false);
 
-        final CheckBox checkbox = (CheckBox) dialog.findViewById(R.id.checkRemind);
-        Button yesButton = (Button) dialog.findViewById(R.id.Button01);
-        Button noButton = (Button) dialog.findViewById(R.id.Button02);
+        final CheckBox checkbox = dialog.findViewById(R.id.checkRemind);
+        Button yesButton = dialog.findViewById(R.id.Button01);
+        Button noButton = dialog.findViewById(R.id.Button02);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,14 +56,13 @@ public class DirectoryChooserActivity extends AppCompatActivity {
     private SharedPreferences.Editor editor;
 
     private static void logDebug(String format, Object... args) {
-        String message = String.format(format, args);
-        Log.d("DirectoryChooser", message);
+        Log.d("DirectoryChooser", String.format(format, args));
     }
 
     private String[] getStorageRoots() {
-        List roots = new ArrayList();
+        List<String> roots = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            File[] externalDirs = this.getExternalFilesDirs((String) null);
+            File[] externalDirs = this.getExternalFilesDirs(null);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (int index = 0; index < externalDirs.length; ++index) {
                     File dir = externalDirs[index];
@@ -92,7 +91,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
             String output = "";
 
             try {
-                Process process = (new ProcessBuilder()).command(new String[]{"sh", "-c", "mount | grep /dev/block/vold"}).redirectErrorStream(true).start();
+                Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold").redirectErrorStream(true).start();
                 process.waitFor();
                 InputStream inputStream = process.getInputStream();
                 byte[] buffer = new byte[1024];
@@ -121,7 +120,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
             for (int index = 0; index < roots.size(); index++) {
                 // From API 23 a root is kept only if it ends in a volume id such as
                 // "/storage/1a2b-3c4d".
-                if (!((String) roots.get(index)).toLowerCase().matches(".*[0-9a-f]{4}[-][0-9a-f]{4}")) {
+                if (!roots.get(index).toLowerCase().matches(".*[0-9a-f]{4}[-][0-9a-f]{4}")) {
                     Log.d("TAG", roots.get(index) + " might not be extSDcard");
                     roots.remove(index);
                     // Steps back after removing, so the element shifted into this slot is still
@@ -131,7 +130,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
             }
         } else {
             for (int index = 0; index < roots.size(); index++) {
-                if (!((String) roots.get(index)).toLowerCase().contains("ext") && !((String) roots.get(index)).toLowerCase().contains("sdcard")) {
+                if (!roots.get(index).toLowerCase().contains("ext") && !roots.get(index).toLowerCase().contains("sdcard")) {
                     Log.d("TAG", roots.get(index) + " might not be extSDcard");
                     roots.remove(index);
                     index--;
@@ -142,7 +141,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         String[] result = new String[roots.size()];
 
         for (int index = 0; index < roots.size(); ++index) {
-            result[index] = (String) roots.get(index);
+            result[index] = roots.get(index);
         }
 
         return result;
@@ -174,9 +173,9 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_directory);
         dialog.setCancelable(true);
-        Button createButton = (Button) dialog.findViewById(R.id.Button02);
-        Button dismissButton = (Button) dialog.findViewById(R.id.Button01);
-        EditText nameInput = (EditText) dialog.findViewById(R.id.edit1);
+        Button createButton = dialog.findViewById(R.id.Button02);
+        Button dismissButton = dialog.findViewById(R.id.Button01);
+        EditText nameInput = dialog.findViewById(R.id.edit1);
         dialog.show();
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,10 +202,9 @@ public class DirectoryChooserActivity extends AppCompatActivity {
             File[] contents = dir.listFiles();
             if (contents != null) {
                 int dirCount = 0;
-                int length = contents.length;
                 // The first pass counts directories so the array can be sized exactly. The second
                 // pass stops once that many are found.
-                for (int index = 0; index < length; ++index) {
+                for (int index = 0; index < contents.length; ++index) {
                     if (contents[index].isDirectory()) {
                         ++dirCount;
                     }
@@ -230,13 +228,12 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                 this.currentDir = dir;
                 this.selectedFolderText.setText(dir.getAbsolutePath());
                 this.adapter.notifyDataSetChanged();
-                String path = dir.getAbsolutePath();
                 // Reload the listing when entries are created, deleted or moved; the previous
                 // folder's observer is stopped first.
                 if (this.fileObserver != null) {
                     this.fileObserver.stopWatching();
                 }
-                this.fileObserver = new FileObserver(path, FileObserver.CREATE | FileObserver.DELETE | FileObserver.MOVED_FROM | FileObserver.MOVED_TO) {
+                this.fileObserver = new FileObserver(dir.getAbsolutePath(), FileObserver.CREATE | FileObserver.DELETE | FileObserver.MOVED_FROM | FileObserver.MOVED_TO) {
                     @Override
                     public final void onEvent(int event, String changedPath) {
                         DirectoryChooserActivity.logDebug("FileObserver received event %d", event);
@@ -255,7 +252,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                     }
                 };
                 this.fileObserver.startWatching();
-                logDebug("Changed directory to %s", new Object[]{dir.getAbsolutePath()});
+                logDebug("Changed directory to %s", dir.getAbsolutePath());
             } else {
                 logDebug("Could not change folder: contents of dir were null");
             }
@@ -264,9 +261,8 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         }
         // Runs even after a failed change, so the confirm state always reflects the directory
         // actually shown.
-        File selectedDir = this.currentDir;
-        if (selectedDir != null) {
-            this.confirmButton.setEnabled(this.isWritableDir(selectedDir));
+        if (this.currentDir != null) {
+            this.confirmButton.setEnabled(this.isWritableDir(this.currentDir));
             this.invalidateOptionsMenu();
         }
     }
@@ -282,10 +278,10 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_phone_or_sd);
         dialog.setTitle(this.getString(R.string.dialog_root_title));
         dialog.setCancelable(false);
-        LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.LinearRootDialog);
+        LinearLayout linearLayout = dialog.findViewById(R.id.LinearRootDialog);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         // Slot 0 is labelled internal and slot 1 SD card. Any further entries show their raw path.
-        ArrayList filesPlusStorage = MediaUtils.getStorageDirs();
+        ArrayList<File> filesPlusStorage = MediaUtils.getStorageDirs();
         String[] storageRoots = null;
         try {
             storageRoots = this.getStorageRoots();
@@ -300,10 +296,10 @@ public class DirectoryChooserActivity extends AppCompatActivity {
             this.hasExternalStorage = false;
         }
         for (int i = 0; i < filesPlusStorage.size(); i++) {
-            String fileInfo = "File - " + ((File) filesPlusStorage.get(i)).getAbsolutePath() + " - " + ((File) filesPlusStorage.get(i)).canWrite();
+            String fileInfo = "File - " + filesPlusStorage.get(i).getAbsolutePath() + " - " + filesPlusStorage.get(i).canWrite();
             Log.i("canWrite", fileInfo);
             // Once any removable root is found, every entry is offered, whether writable or not.
-            if (((File) filesPlusStorage.get(i)).canWrite() || this.hasExternalStorage) {
+            if (filesPlusStorage.get(i).canWrite() || this.hasExternalStorage) {
                 Button button = new Button(this);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -324,7 +320,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                     // root instead of the listed path.
                     button.setTag(storageRoots[0]);
                 } else {
-                    button.setTag(((File) filesPlusStorage.get(i)).getAbsolutePath());
+                    button.setTag(filesPlusStorage.get(i).getAbsolutePath());
                 }
                 if (i == 0) {
                     button.setText(this.getString(R.string.dialog_root_internal));
@@ -333,7 +329,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                     button.setText(this.getString(R.string.dialog_root_sd));
                     button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_sd_card), null, null, null);
                 } else {
-                    button.setText("' " + ((File) filesPlusStorage.get(i)).getAbsolutePath() + " '");
+                    button.setText("' " + filesPlusStorage.get(i).getAbsolutePath() + " '");
                 }
 
                 button.setOnClickListener(new View.OnClickListener() {
@@ -384,8 +380,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                 // Falls back to a default path and writes the value back, so "folder" is always
                 // set after cancelling.
                 String previousFolder = prefs.getString("folder", Environment.getExternalStorageDirectory().getPath() + "/All Video Downloader");
-                StringBuilder messageBuilder = (new StringBuilder()).append("Nothing selected, back to ").append(String.valueOf(previousFolder));
-                String where = messageBuilder.toString();
+                String where = "Nothing selected, back to " + previousFolder;
                 Log.i("FolderPicker", where);
                 editor.putString("folder", previousFolder);
                 editor.apply();
@@ -396,7 +391,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         this.directoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(final AdapterView<?> listView, final View view, final int position, final long index) {
-                logDebug("Selected index: %d", new Object[]{position});
+                logDebug("Selected index: %d", position);
                 // Guards against clicks on stale positions after the listing shrinks.
                 if (subdirectories != null && position >= 0 && position < subdirectories.length) {
                     changeDirectory(subdirectories[position]);
@@ -415,8 +410,8 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                 }
             }
         });
-        this.folderNames = new ArrayList();
-        this.adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, this.folderNames);
+        this.folderNames = new ArrayList<>();
+        this.adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, this.folderNames);
         this.directoryList.setAdapter(this.adapter);
     }
 
@@ -435,9 +430,8 @@ public class DirectoryChooserActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // Stops events while the activity is paused. onResume restarts the same observer.
-        FileObserver observer = this.fileObserver;
-        if (observer != null) {
-            observer.stopWatching();
+        if (this.fileObserver != null) {
+            this.fileObserver.stopWatching();
         }
 
     }
@@ -445,9 +439,8 @@ public class DirectoryChooserActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        FileObserver observer = this.fileObserver;
-        if (observer != null) {
-            observer.startWatching();
+        if (this.fileObserver != null) {
+            this.fileObserver.startWatching();
         }
 
     }
@@ -457,17 +450,15 @@ public class DirectoryChooserActivity extends AppCompatActivity {
      * writes.
      */
     static void returnSelectedDir(DirectoryChooserActivity activity) {
-        File selected = activity.currentDir;
-        if (selected != null) {
-            logDebug("Returning %s as result", selected.getAbsolutePath());
+        if (activity.currentDir != null) {
+            logDebug("Returning %s as result", activity.currentDir.getAbsolutePath());
         }
 
         Intent result = new Intent();
-        File resultDir = activity.currentDir;
-        if (resultDir != null) {
+        if (activity.currentDir != null) {
             // This extra is set on an Intent that is never delivered. Only the preference and the
             // MainActivity launch take effect.
-            result.putExtra("selected_dir", resultDir.getAbsolutePath());
+            result.putExtra("selected_dir", activity.currentDir.getAbsolutePath());
         }
         Log.i("FolderPicker", "Selected " + activity.currentDir.getAbsolutePath());
         activity.editor.putString("downloadFolder", activity.currentDir.getAbsolutePath());

@@ -27,7 +27,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,7 +48,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Random;
 
-@SuppressLint({ "ShowToast", "ShowToast" })
+@SuppressLint("ShowToast")
 @SuppressWarnings("deprecation")
 public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 	private Uri dataUri = null;
@@ -77,15 +76,15 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 		}
 
-		FacebookAdsHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.adViewDownload));
+		FacebookAdsHelper.loadBannerAd(this, findViewById(R.id.adViewDownload));
 
 		// Get the intent that started this activity and its data URI
 		Intent intent = getIntent();
 		dataUri = intent.getData();
 
-		folderText = (TextView) this.findViewById(R.id.textSaveFolder);
-		fileNameInput = (EditText) this.findViewById(R.id.editFileName);
-		startButton = (Button) this.findViewById(R.id.startBtn);
+		folderText = this.findViewById(R.id.textSaveFolder);
+		fileNameInput = this.findViewById(R.id.editFileName);
+		startButton = this.findViewById(R.id.startBtn);
 
 		// Get the intent and her source
 		if (dataUri != null)
@@ -198,23 +197,22 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 
 					if (prefs.getBoolean("disclaimerDownload", true)) {
 
-						final SharedPreferences.Editor editorReference = editor;
 						final Dialog dialog = new Dialog(activity);
 						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialog.setContentView(R.layout.dialog_disclaimer);
 						dialog.setCancelable(false);
 
-						final CheckBox checkbox = (CheckBox) dialog.findViewById(R.id.checkRemind);
+						final CheckBox checkbox = dialog.findViewById(R.id.checkRemind);
 
-						final Button noButton = (Button) dialog.findViewById(R.id.Button02);
-						final Button yesButton = (Button) dialog.findViewById(R.id.Button01);
+						final Button noButton = dialog.findViewById(R.id.Button02);
+						final Button yesButton = dialog.findViewById(R.id.Button01);
 
 						yesButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								if (checkbox.isChecked()) {
-									editorReference.putBoolean("disclaimerDownload", false);
-									editorReference.commit();
+									editor.putBoolean("disclaimerDownload", false);
+									editor.commit();
 								}
 
 								startDownload();
@@ -493,11 +491,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 				.setNeutralButton(getString(R.string.alertClose), new DialogInterface.OnClickListener() {
 					public void onClick(@SuppressWarnings("unused") DialogInterface dialog,
 										@SuppressWarnings("unused") int whichButton) {
-						// The condition is always true, so closing any alert always finishes the
-						// activity.
-						if (true) {
-							finish();
-						}
+						finish();
 					}
 				}).show();
 	}
