@@ -40,10 +40,10 @@ public final class FacebookAdsHelper {
      * Skipped entirely when offline, which leaves any earlier interstitialAd in place.
      */
     public static void loadInterstitialAd(final Context context) {
-        String admobId = context.getString(R.string.fb_full);
+        String placementId = context.getString(R.string.fb_full);
 
         if (MediaUtils.isConnected(context)) {
-            interstitialAd = new InterstitialAd(context, admobId);
+            interstitialAd = new InterstitialAd(context, placementId);
 
             AdSettings.addTestDevice(testDeviceId);
 
@@ -86,12 +86,12 @@ public final class FacebookAdsHelper {
     }
 
     public static void loadBannerAd(final Context context, final LinearLayout mLinearLayout) {
-        String admobId = context.getString(R.string.fb_banner);
+        String placementId = context.getString(R.string.fb_banner);
         AdSettings.addTestDevice(testDeviceId);
         // The ad is loaded only when the banner id string is non-empty.
-        if (!admobId.equalsIgnoreCase("") && admobId != "") {
+        if (!placementId.equalsIgnoreCase("") && placementId != "") {
 
-            final AdView adView = new AdView(context, admobId, AdSize.BANNER_HEIGHT_50);
+            final AdView adView = new AdView(context, placementId, AdSize.BANNER_HEIGHT_50);
             if (MediaUtils.isConnected(context)) {
                 mLinearLayout.setVisibility(View.VISIBLE);
                 // Old children are cleared so repeated calls do not stack several banners.

@@ -281,7 +281,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         LinearLayout linearLayout = dialog.findViewById(R.id.LinearRootDialog);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         // Slot 0 is labelled internal and slot 1 SD card. Any further entries show their raw path.
-        ArrayList<File> filesPlusStorage = MediaUtils.getStorageDirs();
+        ArrayList<File> storageDirs = MediaUtils.getStorageDirs();
         String[] storageRoots = null;
         try {
             storageRoots = this.getStorageRoots();
@@ -295,11 +295,11 @@ public class DirectoryChooserActivity extends AppCompatActivity {
         } catch (Exception e) {
             this.hasExternalStorage = false;
         }
-        for (int i = 0; i < filesPlusStorage.size(); i++) {
-            String fileInfo = "File - " + filesPlusStorage.get(i).getAbsolutePath() + " - " + filesPlusStorage.get(i).canWrite();
+        for (int i = 0; i < storageDirs.size(); i++) {
+            String fileInfo = "File - " + storageDirs.get(i).getAbsolutePath() + " - " + storageDirs.get(i).canWrite();
             Log.i("canWrite", fileInfo);
             // Once any removable root is found, every entry is offered, whether writable or not.
-            if (filesPlusStorage.get(i).canWrite() || this.hasExternalStorage) {
+            if (storageDirs.get(i).canWrite() || this.hasExternalStorage) {
                 Button button = new Button(this);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -320,7 +320,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                     // root instead of the listed path.
                     button.setTag(storageRoots[0]);
                 } else {
-                    button.setTag(filesPlusStorage.get(i).getAbsolutePath());
+                    button.setTag(storageDirs.get(i).getAbsolutePath());
                 }
                 if (i == 0) {
                     button.setText(this.getString(R.string.dialog_root_internal));
@@ -329,7 +329,7 @@ public class DirectoryChooserActivity extends AppCompatActivity {
                     button.setText(this.getString(R.string.dialog_root_sd));
                     button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_sd_card), null, null, null);
                 } else {
-                    button.setText("' " + filesPlusStorage.get(i).getAbsolutePath() + " '");
+                    button.setText("' " + storageDirs.get(i).getAbsolutePath() + " '");
                 }
 
                 button.setOnClickListener(new View.OnClickListener() {

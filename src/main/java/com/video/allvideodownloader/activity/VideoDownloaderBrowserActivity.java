@@ -456,20 +456,20 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 
 	final void startDownload() {
 
-		DownloadManager down = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		downloadedPercent = 0;
 		startButton.setEnabled(false);
-		Uri download_file_url = Uri.parse(videoUrl);
+		Uri downloadUri = Uri.parse(videoUrl);
 		// DownloadManager is tried first. If building or enqueueing the request throws, the in-app
 		// AsyncTask downloads instead.
 		try {
 			outputPath = folderPath + "/" + fileName;
 			Log.i("Output", outputPath);
-			DownloadManager.Request req = new DownloadManager.Request(download_file_url);
+			DownloadManager.Request req = new DownloadManager.Request(downloadUri);
 			// The destination is given as a file URI built from the folder and name chosen above.
 			req.setDestinationUri(Uri.parse("file://" + outputPath));
 			req.setMimeType(MediaUtils.getMimeType("file://" + outputPath));
-			down.enqueue(req);
+			downloadManager.enqueue(req);
 		} catch (Exception e2) {
 			e2.printStackTrace();
 			Log.i("getExternalPath", Environment.getExternalStorageDirectory().getAbsolutePath());
